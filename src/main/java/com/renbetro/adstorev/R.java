@@ -1,0 +1,4 @@
+package com.renbetro.adstorev;
+
+public final class R {
+}
