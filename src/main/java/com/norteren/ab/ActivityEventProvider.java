@@ -1,0 +1,5 @@
+package com.norteren.ab;
+
+public interface ActivityEventProvider {
+    public void addActivityEventListener(ActivityEventListener listener);
+}
