@@ -40,11 +40,16 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
     private Dialog dialog;
     private int idCounter = 0;
     private String backAction = "default";
+    private Thread.UncaughtExceptionHandler defaultHandler;
 
     public JSActivity(Activity activity) {
         this.activity = activity;
-        if (checkWriteExternalPermission())
+        if (checkWriteExternalPermission()) {
+            defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+            if (defaultHandler instanceof JSActivity)
+                defaultHandler = ((JSActivity) defaultHandler).defaultHandler;
             Thread.setDefaultUncaughtExceptionHandler(this);
+        }
         if (activity instanceof ActivityEventProvider) {
             ((ActivityEventProvider) activity).addActivityEventListener(this);
         }
@@ -440,6 +445,8 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
         } catch (Throwable e) {
         }
         activity.finish();
+        if (defaultHandler != null)
+            defaultHandler.uncaughtException(thread, ex);
     }
 
     private boolean checkWriteExternalPermission() {

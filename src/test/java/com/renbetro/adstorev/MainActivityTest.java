@@ -161,10 +161,13 @@ public class MainActivityTest {
     public void uncaughtExceptionIsLogged() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         shadowOf(activity.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn.add(ex));
         try {
             start(null);
-            Thread.getDefaultUncaughtExceptionHandler()
-                    .uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+            IllegalStateException boom = new IllegalStateException("boom");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
+            assertEquals(List.of(boom), passedOn);
             File log = new File(activity.getExternalFilesDir(null), "errors.txt");
             String text = new String(Files.readAllBytes(log.toPath()));
             assertTrue(text, text.contains("IllegalStateException: boom\n\tat "));
