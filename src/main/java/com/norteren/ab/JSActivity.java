@@ -180,7 +180,7 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
             try {
                 newActivityIntent = Utils.jsonToIntent(intentJSON);
             } catch (JSONException e) {
-                return;
+                throw e;
             }
             if (showChooser) {
                 Intent chooser = Intent.createChooser(newActivityIntent, null);
@@ -201,7 +201,7 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
             try {
                 intent = Utils.jsonToIntent(intentJSON);
             } catch (JSONException e) {
-                return;
+                throw e;
             }
             activity.startActivity(intent);
         } catch (Throwable e) {
@@ -339,13 +339,16 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
                 String packName = activity.getPackageName();
                 while (itemNames.hasNext()) {
                     String itemName = itemNames.next();
-                    JSONObject data = jo.getJSONObject(itemName);
                     int id = activity.getResources().
                             getIdentifier(itemName, "id", packName);
                     if (id != 0) {
                         MenuItem menuItem = menu.findItem(id);
                         if (menuItem != null) {
-                            updateMenuItem(menuItem, data);
+                            try {
+                                updateMenuItem(menuItem, jo.getJSONObject(itemName));
+                            } catch (JSONException e) {
+                                Log.e("JSActivity", "updateMenu " + itemName, e);
+                            }
                         }
                     }
                 }
@@ -422,7 +425,7 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
 
     private View findViewByName(String name) {
         int id;
-        if (Character.isDigit(name.charAt(0))) {
+        if (!name.isEmpty() && Character.isDigit(name.charAt(0))) {
             id = Integer.parseInt(name);
         } else {
             id = activity.getResources().getIdentifier(
@@ -484,7 +487,7 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
             @Override
             public void run() {
                 int id;
-                if (Character.isDigit(name.charAt(0))) {
+                if (!name.isEmpty() && Character.isDigit(name.charAt(0))) {
                     id = Integer.parseInt(name);
                 } else {
                     id = activity.getResources().getIdentifier(

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -208,7 +209,7 @@ public class MainActivityTest {
 
     @Test
     public void pageStartsActivities() {
-        bridge.startActivity("not json");
+        assertThrows(Error.class, () -> bridge.startActivity("not json"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         String json = "{action: 'android.intent.action.VIEW', data: 'content://store/2', extras: {q: 'x'}}";
         bridge.startActivity(json);
