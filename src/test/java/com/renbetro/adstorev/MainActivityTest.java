@@ -61,7 +61,7 @@ public class MainActivityTest {
     private void start(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
-        webView = activity.findViewById(R$id.content);
+        webView = activity.findViewById(R.id.content);
         bridge = (JSActivity) shadowOf(webView).getJavascriptInterface("JSActivity");
     }
 
@@ -114,7 +114,7 @@ public class MainActivityTest {
     public void pageSetsMenuAndHearsClicks() throws JSONException {
         bridge.updateMenu("{settings: {title: 'Options', enabled: false, visible: false,"
                 + " checkable: true, checked: true, icon: 'icon', iconFilter: -65536}}");
-        MenuItem item = preparedMenu().findItem(R$id.settings);
+        MenuItem item = preparedMenu().findItem(R.id.settings);
         assertEquals("Options", item.getTitle());
         assertFalse(item.isEnabled());
         assertFalse(item.isVisible());
@@ -126,7 +126,7 @@ public class MainActivityTest {
 
     @Test
     public void pageWorksOnViewsByName() throws JSONException {
-        assertEquals(R$id.content, bridge.getIdForName("content"));
+        assertEquals(R.id.content, bridge.getIdForName("content"));
         bridge.loadUrl("content", "file:///android_asset/other.html");
         assertEquals("file:///android_asset/other.html", shadowOf(webView).getLastLoadedUrl());
         bridge.inflateView("layout", "content", 42);
