@@ -78,7 +78,7 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     activity.invalidateOptionsMenu();
                 }
             }
@@ -176,12 +176,7 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
     @JavascriptInterface
     public void startActivityForResult(String intentJSON, int requestCode, boolean showChooser) {
         try {
-            Intent newActivityIntent;
-            try {
-                newActivityIntent = Utils.jsonToIntent(intentJSON);
-            } catch (JSONException e) {
-                throw e;
-            }
+            Intent newActivityIntent = Utils.jsonToIntent(intentJSON);
             if (showChooser) {
                 Intent chooser = Intent.createChooser(newActivityIntent, null);
                 activity.startActivityForResult(chooser, requestCode);
@@ -197,12 +192,7 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
     @JavascriptInterface
     public void startActivity(String intentJSON) {
         try {
-            Intent intent;
-            try {
-                intent = Utils.jsonToIntent(intentJSON);
-            } catch (JSONException e) {
-                throw e;
-            }
+            Intent intent = Utils.jsonToIntent(intentJSON);
             activity.startActivity(intent);
         } catch (Throwable e) {
             Log.e("JSActivity", "startActivity", e);
@@ -335,7 +325,6 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
             try {
                 JSONObject jo = new JSONObject(jsonMenu);
                 Iterator<String> itemNames = jo.keys();
-                activity.getResources();
                 String packName = activity.getPackageName();
                 while (itemNames.hasNext()) {
                     String itemName = itemNames.next();
